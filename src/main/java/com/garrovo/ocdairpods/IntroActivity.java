@@ -82,7 +82,7 @@ public class IntroActivity extends AppCompatActivity {
                     }
                 } catch (Throwable ignored) {
                 }
-                if (a.d.d.a_2.a(IntroActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(IntroActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     pass = false;
                 }
                 if (pass) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class PodsServiceStarter extends BroadcastReceiver {
     /**
-     * Plain startService, which Android 8 and later reject while the app is in the background.
+     * Plain startService; with target SDK 25, Android 8 and later allow it from the background too.
      */
     public static final void startPodsService(Context context) {
         Intent intent = new Intent(context, PodsService.class);
@@ -15,5 +15,6 @@ public class PodsServiceStarter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        startPodsService(context);
     }
 }

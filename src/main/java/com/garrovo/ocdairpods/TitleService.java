@@ -7,8 +7,8 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
 
-import b.g.b.c;
-import b.j.d;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Quick Settings tile showing pod battery levels from the "airpodsP" prefs. It is kept current
@@ -19,7 +19,7 @@ public final class TitleService extends TileService implements SharedPreferences
 
     public final void refreshTile() {
         Tile tile = getQsTile();
-        c.a(tile, "tile");
+        Intrinsics.checkExpressionValueIsNotNull(tile, "tile");
         tile.setLabel(buildTileLabel());
 
         // The state comes from the label text, so this literal must match the one in
@@ -37,17 +37,17 @@ public final class TitleService extends TileService implements SharedPreferences
         String right;
         String casePod;
         if (this.prefs == null) {
-            c.a();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             boolean leftStatus = this.prefs.getBoolean("leftConn", false);
             if (this.prefs == null) {
-                c.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else {
                 boolean rightStatus = this.prefs.getBoolean("rightConn", false);
                 if (this.prefs == null) {
-                    c.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else {
                     boolean caseStatus = this.prefs.getBoolean("caseConn", false);
@@ -67,8 +67,8 @@ public final class TitleService extends TileService implements SharedPreferences
                         casePod = "·";
                     }
                     String string = getString(R.string.tile_battery, left, right, casePod);
-                    c.a(string, "getString(\n            R…, \"·\") else \"·\"\n        )");
-                    return (leftStatus || rightStatus || caseStatus) ? d.a(string, "%", "", false, 4, null) : "未连接";
+                    Intrinsics.checkExpressionValueIsNotNull(string, "getString(\n            R…, \"·\") else \"·\"\n        )");
+                    return (leftStatus || rightStatus || caseStatus) ? StringsKt.replace(string, "%", "", false) : "未连接";
                 }
             }
         }
@@ -103,7 +103,7 @@ public final class TitleService extends TileService implements SharedPreferences
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         } else {
-            c.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Initial refresh, because values stored before registration raise no change event.
@@ -117,7 +117,7 @@ public final class TitleService extends TileService implements SharedPreferences
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         } else {
-            c.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }

@@ -72,18 +72,10 @@ public class PodsService extends Service {
     /** Stores the three levels (null: not connected) and shows or removes the notification. */
     private void update(String left, String right, String casePod) {
         SharedPreferences.Editor editor = getSharedPreferences("airpodsP", MODE_MULTI_PROCESS).edit();
+        // A null level removes that part's stored text; the flags say what TitleService shows.
         editor.putBoolean("leftConn", left != null).putBoolean("rightConn", right != null)
-                .putBoolean("caseConn", casePod != null);
-        if (left != null) {
-            editor.putString("leftPod", left);
-        }
-        if (right != null) {
-            editor.putString("rightPod", right);
-        }
-        if (casePod != null) {
-            editor.putString("casePod", casePod);
-        }
-        editor.commit();
+                .putBoolean("caseConn", casePod != null).putString("leftPod", left)
+                .putString("rightPod", right).putString("casePod", casePod).commit();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         boolean goneNotify = getSharedPreferences("airpodsS", MODE_MULTI_PROCESS).getBoolean("goneNotify", false);
         if (goneNotify || left == null && right == null && casePod == null) {

@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.service.quicksettings.Tile;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -70,6 +71,6 @@ public class Launch {
         }
         TitleService tile = Robolectric.buildService(TitleService.class).create().get();
         tile.onStartListening();
-        System.out.println("Tile: " + tile.getQsTile().getLabel() + (tile.getQsTile().getState() == 2 ? " (active)" : " (inactive)"));
+        System.out.println("Tile: " + tile.getQsTile().getLabel() + (tile.getQsTile().getState() == Tile.STATE_ACTIVE ? " (active)" : " (inactive)"));
     }
 }

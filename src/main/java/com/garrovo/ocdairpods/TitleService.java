@@ -7,9 +7,6 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
-
 /**
  * Quick Settings tile showing pod battery levels from the "airpodsP" prefs. It is kept current
  * only between onStartListening and onStopListening.
@@ -19,7 +16,6 @@ public final class TitleService extends TileService implements SharedPreferences
 
     public final void refreshTile() {
         Tile tile = getQsTile();
-        Intrinsics.checkExpressionValueIsNotNull(tile, "tile");
         tile.setLabel(buildTileLabel());
 
         // The state comes from the label text, so this literal must match the one in
@@ -36,42 +32,26 @@ public final class TitleService extends TileService implements SharedPreferences
         String left;
         String right;
         String casePod;
-        if (this.prefs == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        boolean leftStatus = this.prefs.getBoolean("leftConn", false);
+        boolean rightStatus = this.prefs.getBoolean("rightConn", false);
+        boolean caseStatus = this.prefs.getBoolean("caseConn", false);
+        if (leftStatus) {
+            left = this.prefs.getString("leftPod", "·");
         } else {
-            boolean leftStatus = this.prefs.getBoolean("leftConn", false);
-            if (this.prefs == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            } else {
-                boolean rightStatus = this.prefs.getBoolean("rightConn", false);
-                if (this.prefs == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                } else {
-                    boolean caseStatus = this.prefs.getBoolean("caseConn", false);
-                    if (leftStatus) {
-                        left = this.prefs.getString("leftPod", "·");
-                    } else {
-                        left = "·";
-                    }
-                    if (rightStatus) {
-                        right = this.prefs.getString("rightPod", "·");
-                    } else {
-                        right = "·";
-                    }
-                    if (caseStatus) {
-                        casePod = this.prefs.getString("casePod", "·");
-                    } else {
-                        casePod = "·";
-                    }
-                    String string = getString(R.string.tile_battery, left, right, casePod);
-                    Intrinsics.checkExpressionValueIsNotNull(string, "getString(\n            R…, \"·\") else \"·\"\n        )");
-                    return (leftStatus || rightStatus || caseStatus) ? StringsKt.replace(string, "%", "", false) : "未连接";
-                }
-            }
+            left = "·";
         }
+        if (rightStatus) {
+            right = this.prefs.getString("rightPod", "·");
+        } else {
+            right = "·";
+        }
+        if (caseStatus) {
+            casePod = this.prefs.getString("casePod", "·");
+        } else {
+            casePod = "·";
+        }
+        String string = getString(R.string.tile_battery, left, right, casePod);
+        return (leftStatus || rightStatus || caseStatus) ? string.replace("%", "") : "未连接";
     }
 
     @Override
@@ -99,13 +79,7 @@ public final class TitleService extends TileService implements SharedPreferences
         super.onStartListening();
         // MODE_MULTI_PROCESS asks for a reload when another process has written the file.
         prefs = getSharedPreferences("airpodsP", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        SharedPreferences sharedPreferences = prefs;
-        if (sharedPreferences != null) {
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        prefs.registerOnSharedPreferenceChangeListener(this);
         // Initial refresh, because values stored before registration raise no change event.
         refreshTile();
     }
@@ -113,13 +87,7 @@ public final class TitleService extends TileService implements SharedPreferences
     @Override
     public void onStopListening() {
         super.onStopListening();
-        SharedPreferences sharedPreferences = prefs;
-        if (sharedPreferences != null) {
-            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

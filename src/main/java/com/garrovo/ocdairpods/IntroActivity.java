@@ -55,7 +55,6 @@ public class IntroActivity extends AppCompatActivity {
                         if (!pm.isIgnoringBatteryOptimizations(getPackageName())) {
                             Intent intent = new Intent();
                             String packageName = getPackageName();
-                            PowerManager pm2 = (PowerManager) getSystemService(POWER_SERVICE);
 
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.parse("package:" + packageName));
@@ -88,8 +87,8 @@ public class IntroActivity extends AppCompatActivity {
                 if (pass) {
                     // Cancel before starting MainActivity so that no later tick launches it again.
                     timer.cancel();
-                    Intent Intent = new Intent(IntroActivity.this, MainActivity.class);
-                    startActivity(Intent);
+                    Intent intent = new Intent(IntroActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             }
